@@ -1,0 +1,209 @@
+package app.ads
+
+import android.app.Activity
+import android.widget.Toast
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.acknowledgePurchase
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
+import com.dorsaren.max.FranHelper
+import adtools.AdLogger
+import adtools.AdsController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PurchaseManager {
+    var billingClient: BillingClient? = null
+    private var productDetails:MutableMap<String,ProductDetails> = mutableMapOf<String,ProductDetails>()
+
+    private fun onPurchasesUpdated(activity: Activity,
+                                   billingResult: BillingResult,
+                                   purchases: MutableList<Purchase>?) {
+        AdLogger.logEntry()
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
+            && purchases != null) {
+            AdLogger.logEntry()
+            GlobalScope.launch {
+                launch {
+                    for (purchase in purchases) {
+                        handlePurchase(purchase,billingClient)
+                    }
+                }
+            }
+        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+            // The user cancelled the purchase flow; nothing to do.
+        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            //设置支付项目（广告移除）
+            FranHelper.getInstance().setAdsDisabled(true)
+            AdsController.getInstance().removeAds(activity,true)
+
+        }
+        AdLogger.log("billingResult.responseCode: " + billingResult.responseCode)
+    }
+
+    fun launchPurchase(activity: Activity, productId : String, isFee: Boolean=true) {
+        AdLogger.logEntry()
+        var productDetail = productDetails.get(productId)
+        //从此方法中启动结算 UI
+        if (productDetail == null) {
+            if (isFee == true) {
+                // Query the product first, then retry once on the UI thread
+                GlobalScope.launch {
+                    launch {
+                        queryProductDetails(productId)
+                        activity.runOnUiThread {
+                            launchPurchase(activity, productId,false)
+                        }
+                    }
+                }
+            } else {
+                Toast.makeText(activity,"商品不存在，请检查商店版本",Toast.LENGTH_LONG).show()
+            }
+        } else {
+            AdLogger.logEntry()
+            val productDetailsParamsList = listOf(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                    // fetched ProductDetails object
+                    .setProductDetails(productDetail)
+                    .build()
+            )
+            val billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build()
+            val responseCode = billingClient?.launchBillingFlow(activity, billingFlowParams)
+            // responseCode contains the BillingResult from launchBillingFlow.
+            if ( responseCode != null && responseCode.responseCode == 0 ) {
+                AdLogger.logEntry()
+            } else {
+                AdLogger.logEntry()
+            }
+            queryPurchases()
+        }
+    }
+
+    fun startBillingConnection(activity: Activity) {
+        AdLogger.logEntry()
+        //背景执行购买处理
+        val listener = PurchasesUpdatedListener { billingResult: BillingResult, purchases : MutableList<Purchase>? ->
+            onPurchasesUpdated(activity,
+                billingResult,
+                purchases) }
+        billingClient = BillingClient.newBuilder(activity)
+            .setListener(listener)
+            .enablePendingPurchases()
+            .build()
+        AdLogger.logEntry()
+        billingClient!!.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                AdLogger.logEntry()
+                AdLogger.log("billingResult.responseCode: " + billingResult.responseCode)
+                if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK ) {
+                    // The BillingClient is ready. You can query purchases here.
+                    AdLogger.logEntry()
+                    GlobalScope.launch {
+                        launch {
+                            queryProductDetails("fran_ad_not")
+                        }
+                    }
+                }
+            }
+            override fun onBillingServiceDisconnected() {
+                AdLogger.logEntry()
+            }
+        })
+    }
+
+    suspend fun handlePurchase(purchase: Purchase, billingClient: BillingClient?) {
+        AdLogger.logEntry()
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            AdLogger.logEntry()
+            // Acknowledge purchase and grant the item to the user
+            if (!purchase.isAcknowledged) {
+                AdLogger.logEntry()
+                val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                val ackPurchaseResult = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    billingClient?.acknowledgePurchase(acknowledgePurchaseParams.build())
+                }
+                if (ackPurchaseResult != null) {
+                    if (ackPurchaseResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
+                        AdLogger.logEntry()
+                    }
+                }
+                AdLogger.logEntry()
+            } else {
+                AdLogger.logEntry()
+                FranHelper.getInstance().setAdsDisabled(true)
+                
+                AdLogger.logEntry()
+            }
+        } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
+            AdLogger.logEntry()
+        } else if (purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) {
+            AdLogger.logEntry()
+        }
+    }
+
+    fun isRewardedReadyOrNot() : Boolean {
+        if (productDetails.isNotEmpty()) {
+            return true
+        } else {
+            return false
+        }
+    }
+
+
+    fun queryPurchases(){
+        AdLogger.logEntry()
+        if (  billingClient != null) {
+            GlobalScope.launch {
+                launch {
+                    val queryPurchasesResult = billingClient!!.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build())
+                    AdLogger.logEntry()
+                    if (queryPurchasesResult.purchasesList.isNotEmpty()) {
+                        val purchase = queryPurchasesResult.purchasesList[0]
+                        handlePurchase(purchase,billingClient)
+                    }
+                    AdLogger.log(queryPurchasesResult.toString())
+                }
+            }
+        }
+    }
+
+    private suspend fun queryProductDetails(productId: String, productType: String = BillingClient.ProductType.INAPP) {
+        AdLogger.logEntry()
+        val productList = ArrayList<QueryProductDetailsParams.Product>()
+        val productDetail = QueryProductDetailsParams.Product.newBuilder()
+            .setProductId(productId)
+            .setProductType(productType)
+
+        productList.add(productDetail.build())
+        val queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
+        queryProductDetailsParams.setProductList(productList)
+        val  productDetailsResult = withContext(Dispatchers.IO) {
+            billingClient?.queryProductDetails(queryProductDetailsParams.build())
+        }
+        // process returned productDetailsList
+        if ( productDetailsResult != null && productDetailsResult.billingResult != null) {
+            if ( productDetailsResult.billingResult.responseCode == 0 ) {
+                AdLogger.logEntry()
+                val productDetailsList = productDetailsResult.productDetailsList!!
+                for (productDetails in productDetailsList) {
+                    AdLogger.logEntry()
+                    this.productDetails[productDetails.productId] = productDetails
+                }
+            }
+        }
+    }
+}
