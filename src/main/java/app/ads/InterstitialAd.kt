@@ -16,7 +16,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.CallLogger
+import app.logging.AdLogger as CallLogger
 
 class InterstitialAd : MaxAdListener {
 
@@ -49,7 +49,7 @@ class InterstitialAd : MaxAdListener {
 
     private fun logEvent(result: String) {
         params.putString("result", result)
-        FranHelper.instance.analytics?.logEvent("ad_interstitial", params)
+        FranHelper.getInstance().analytics?.logEvent("ad_interstitial", params)
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
@@ -93,7 +93,7 @@ class InterstitialAd : MaxAdListener {
     override fun onAdDisplayed(ad: MaxAd) {
         logEvent("onAdDisplayed")
         CallLogger.logCall()
-        FranHelper.instance.adListener?.onDisplayed()
+        FranHelper.getInstance().adListener?.onDisplayed()
     }
 
     override fun onAdHidden(ad: MaxAd) {
@@ -101,7 +101,7 @@ class InterstitialAd : MaxAdListener {
         CallLogger.logCall()
         // Reloading as soon as the ad closes keeps one ready for the next show.
         interstitialAd.loadAd()
-        FranHelper.instance.adListener?.onHidden()
+        FranHelper.getInstance().adListener?.onHidden()
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {

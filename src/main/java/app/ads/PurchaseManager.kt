@@ -16,8 +16,8 @@ import com.android.billingclient.api.acknowledgePurchase
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 import com.dorsaren.max.FranHelper
-import adtools.AdLogger
-import adtools.AdsController
+import app.logging.AdLogger
+import util.AdConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,8 +45,8 @@ class PurchaseManager {
             // The user cancelled the purchase flow; nothing to do.
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             //设置支付项目（广告移除）
-            FranHelper.getInstance().setAdsDisabled(true)
-            AdsController.getInstance().removeAds(activity,true)
+            FranHelper.getInstance().adsDisabled = true
+            AdConfig.getInstance().removeAds(activity,true)
 
         }
         AdLogger.log("billingResult.responseCode: " + billingResult.responseCode)
@@ -144,7 +144,7 @@ class PurchaseManager {
                 AdLogger.logEntry()
             } else {
                 AdLogger.logEntry()
-                FranHelper.getInstance().setAdsDisabled(true)
+                FranHelper.getInstance().adsDisabled = true
                 
                 AdLogger.logEntry()
             }
@@ -155,7 +155,7 @@ class PurchaseManager {
         }
     }
 
-    fun isRewardedReadyOrNot() : Boolean {
+    fun hasProductDetails() : Boolean {
         if (productDetails.isNotEmpty()) {
             return true
         } else {

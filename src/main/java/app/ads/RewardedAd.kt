@@ -17,7 +17,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.CallLogger
+import app.logging.AdLogger as CallLogger
 
 class RewardedAd : MaxRewardedAdListener {
 
@@ -55,7 +55,7 @@ class RewardedAd : MaxRewardedAdListener {
 
     private fun logEvent(result: String) {
         params.putString("result", result)
-        FranHelper.instance.analytics?.logEvent("ad_reward", params)
+        FranHelper.getInstance().analytics?.logEvent("ad_reward", params)
     }
 
     fun show() {
@@ -99,14 +99,14 @@ class RewardedAd : MaxRewardedAdListener {
     override fun onAdDisplayed(ad: MaxAd) {
         logEvent("onAdDisplayed")
         CallLogger.logCall()
-        FranHelper.instance.adListener?.onDisplayed()
+        FranHelper.getInstance().adListener?.onDisplayed()
     }
 
     override fun onAdHidden(ad: MaxAd) {
         logEvent("onAdHidden")
         CallLogger.logCall()
         rewardedAd.loadAd()
-        FranHelper.instance.adListener?.onHidden()
+        FranHelper.getInstance().adListener?.onHidden()
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
@@ -139,7 +139,7 @@ class RewardedAd : MaxRewardedAdListener {
         CallLogger.logCall()
         // The helper's reward callback fires here, when the video completes. onUserRewarded only
         // logs.
-        FranHelper.instance.adListener?.onRewardEarned()
+        FranHelper.getInstance().adListener?.onRewardEarned()
     }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import listener.AdEventListener
 import util.AdConfig
-import util.AdLogger
+import app.logging.AdLogger
 import org.json.JSONObject
 
 class FranHelper private constructor() {
@@ -54,12 +54,12 @@ class FranHelper private constructor() {
     fun isRewardedReady(activity: Activity): Boolean? {
         if (adsDisabled)
             return true
-        if (rewardedAd != null && !rewardedAd!!.canShow) {
+        if (rewardedAd != null && !rewardedAd!!.canShow()) {
             activity.runOnUiThread {
                 showNoVideoToast(activity)
             }
         }
-        return rewardedAd?.canShow
+        return rewardedAd?.canShow()
     }
 
     private fun getSignatureHash(context: Context, type: String): String {
@@ -236,6 +236,11 @@ class FranHelper private constructor() {
         private var instantiated: Boolean = false
 
         private val purchaseManager: PurchaseManager = PurchaseManager()
+
+        @JvmStatic
+        fun getInstance(): FranHelper {
+            return SingletonHolder.instance
+        }
 
         @JvmStatic
         fun getInstance3(): FranHelper {

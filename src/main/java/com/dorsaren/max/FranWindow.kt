@@ -13,7 +13,7 @@ class FranWindow(activity: Activity) : LinearLayout(activity) {
     init {
         LayoutInflater.from(activity).inflate(R.layout.fran_round_view,this)
         findViewById<ImageView>(R.id.fran_round_logo_iv).setOnClickListener {
-            FranHelper.getInstance3().showAd(activity)
+            FranHelper.getInstance().showAd(activity)
         }
     }
     fun addToWindow(context: Context){
