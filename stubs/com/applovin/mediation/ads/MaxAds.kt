@@ -14,21 +14,12 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdViewAdListener
-import com.applovin.mediation.MaxError
+import com.applovin.mediation.loadOnMain
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 
-/**
- * Posts the outcome of one load to the main looper: onLoaded for a non-blank id, else the failure.
- */
-private fun load(adUnitId: String, listener: MaxAdListener?, onLoaded: () -> Unit) {
-    Handler(Looper.getMainLooper()).post {
-        if (adUnitId.isBlank())
-            listener?.onAdLoadFailed(adUnitId, MaxError("No fill for a blank ad unit id"))
-        else
-            onLoaded()
-    }
-}
+private fun load(adUnitId: String, listener: MaxAdListener?, onLoaded: () -> Unit) =
+    loadOnMain(adUnitId, { listener?.onAdLoadFailed(adUnitId, it) }, onLoaded)
 
 class MaxAdView(private val adUnitId: String, context: Context) : FrameLayout(context) {
 

@@ -5,11 +5,10 @@
 package com.applovin.mediation.nativeAds
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.widget.FrameLayout
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
+import com.applovin.mediation.loadOnMain
 
 abstract class MaxNativeAdListener {
     open fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {}
@@ -29,13 +28,8 @@ class MaxNativeAdLoader(private val adUnitId: String, private val context: Conte
         this.listener = listener
     }
 
-    fun loadAd() {
-        Handler(Looper.getMainLooper()).post {
-            if (adUnitId.isBlank())
-                listener?.onNativeAdLoadFailed(adUnitId, MaxError("No fill for a blank ad unit id"))
-            else
-                listener?.onNativeAdLoaded(MaxNativeAdView(context), MaxAd(adUnitId))
-        }
+    fun loadAd() = loadOnMain(adUnitId, { listener?.onNativeAdLoadFailed(adUnitId, it) }) {
+        listener?.onNativeAdLoaded(MaxNativeAdView(context), MaxAd(adUnitId))
     }
 
     /**
