@@ -25,6 +25,8 @@ class ExampleActivityTest {
 
         assertTrue(activity.isFinishing)
         assertEquals(listOf("0"), events("ad_init").map { it.getString("result") })
+        // A host that asks for an interstitial anyway is not crashed by the ad that was never made.
+        helper.showInterstitialWithCooldown(activity)
     }
 
     @Test

@@ -74,7 +74,7 @@ class MaxBannerAd : MaxAdViewAdListener {
     private fun trackResult(param: String) {
         // The same Bundle is reused, so each call overwrites "result" while adUnitId carries over.
         eventParams.putString("result", param)
-        FranHelper.getInstance().analytics?.logEvent("ad_reward", eventParams)
+        FranHelper.getInstance().analytics?.logEvent("ad_banner", eventParams)
     }
 
     fun pauseRefresh() {

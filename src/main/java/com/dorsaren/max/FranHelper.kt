@@ -188,7 +188,7 @@ class FranHelper private constructor() {
         // This is whole seconds since the epoch, measured against cooldownSeconds.
         val current: Int = (System.currentTimeMillis() / 1000).toInt()
         AdLogger.log("lastShowAd $lastShownAt, $showCount , $current")
-        if (interstitialAd!!.isReady()) {
+        if (interstitialAd?.isReady() == true) {
             interstitialAd?.show()
             lastShownAt = current
             showCount += 1

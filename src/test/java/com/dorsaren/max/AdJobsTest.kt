@@ -71,8 +71,8 @@ class AdJobsTest : HostTest() {
         banner.pauseRefresh()
         advance(2 * MaxAdView.REFRESH_MILLIS)
 
-        assertEquals(listOf("onAdLoaded", "showAd", "onAdLoaded"), results("ad_reward"))
-        assertTrue(events("ad_reward").all { it.getString("adUnitId") == "banner-unit" })
+        assertEquals(listOf("onAdLoaded", "showAd", "onAdLoaded"), results("ad_banner"))
+        assertTrue(events("ad_banner").all { it.getString("adUnitId") == "banner-unit" })
     }
 
     @Test
