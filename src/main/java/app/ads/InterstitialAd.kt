@@ -16,7 +16,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.logging.AdLogger as CallLogger
+import app.logging.AdLogger
 
 class InterstitialAd : MaxAdListener {
 
@@ -33,7 +33,7 @@ class InterstitialAd : MaxAdListener {
     private var retryCount: Double = 0.0
 
     fun load(activity: Activity, adUnitId: String) {
-        CallLogger.logCall()
+        AdLogger.log()
         params.putString("adUnitId", adUnitId)
         interstitialAd = MaxInterstitialAd(adUnitId, activity)
         interstitialAd.setListener(this)
@@ -54,7 +54,7 @@ class InterstitialAd : MaxAdListener {
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun show() {
-        CallLogger.logCall()
+        AdLogger.log()
         if (interstitialAd.isReady) {
             interstitialAd.showAd()
         }
@@ -81,24 +81,24 @@ class InterstitialAd : MaxAdListener {
 
     override fun onAdClicked(ad: MaxAd) {
         logEvent("onAdClicked")
-        CallLogger.logCall()
+        AdLogger.log()
     }
 
     override fun onAdLoaded(ad: MaxAd) {
-        CallLogger.logCall()
+        AdLogger.log()
         logEvent("onAdLoaded")
         retryCount = 0.0
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
         logEvent("onAdDisplayed")
-        CallLogger.logCall()
+        AdLogger.log()
         FranHelper.getInstance().adListener?.onDisplayed()
     }
 
     override fun onAdHidden(ad: MaxAd) {
         logEvent("onAdHidden")
-        CallLogger.logCall()
+        AdLogger.log()
         // Reloading as soon as the ad closes keeps one ready for the next show.
         interstitialAd.loadAd()
         FranHelper.getInstance().adListener?.onHidden()
@@ -106,8 +106,8 @@ class InterstitialAd : MaxAdListener {
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
         logEvent("onAdLoadFailed")
-        CallLogger.logCall()
-        CallLogger.logCall()
+        AdLogger.log()
+        AdLogger.log()
         // Each failure in a row doubles the wait. The first retry comes after 2 s and the second
         // after 4 s. From the sixth failure on, the wait stays at 64 s.
         retryCount++
@@ -121,7 +121,7 @@ class InterstitialAd : MaxAdListener {
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
         logEvent("onAdDisplayFailed")
-        CallLogger.logCall()
+        AdLogger.log()
         interstitialAd.loadAd()
     }
 }

@@ -30,10 +30,10 @@ class PurchaseManager {
     private fun onPurchasesUpdated(activity: Activity,
                                    billingResult: BillingResult,
                                    purchases: MutableList<Purchase>?) {
-        AdLogger.logEntry()
+        AdLogger.log()
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
             && purchases != null) {
-            AdLogger.logEntry()
+            AdLogger.log()
             GlobalScope.launch {
                 launch {
                     for (purchase in purchases) {
@@ -53,7 +53,7 @@ class PurchaseManager {
     }
 
     fun launchPurchase(activity: Activity, productId : String, isFee: Boolean=true) {
-        AdLogger.logEntry()
+        AdLogger.log()
         var productDetail = productDetails.get(productId)
         //从此方法中启动结算 UI
         if (productDetail == null) {
@@ -71,7 +71,7 @@ class PurchaseManager {
                 Toast.makeText(activity,"商品不存在，请检查商店版本",Toast.LENGTH_LONG).show()
             }
         } else {
-            AdLogger.logEntry()
+            AdLogger.log()
             val productDetailsParamsList = listOf(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                     // fetched ProductDetails object
@@ -84,16 +84,16 @@ class PurchaseManager {
             val responseCode = billingClient?.launchBillingFlow(activity, billingFlowParams)
             // responseCode contains the BillingResult from launchBillingFlow.
             if ( responseCode != null && responseCode.responseCode == 0 ) {
-                AdLogger.logEntry()
+                AdLogger.log()
             } else {
-                AdLogger.logEntry()
+                AdLogger.log()
             }
             queryPurchases()
         }
     }
 
     fun startBillingConnection(activity: Activity) {
-        AdLogger.logEntry()
+        AdLogger.log()
         //背景执行购买处理
         val listener = PurchasesUpdatedListener { billingResult: BillingResult, purchases : MutableList<Purchase>? ->
             onPurchasesUpdated(activity,
@@ -103,14 +103,14 @@ class PurchaseManager {
             .setListener(listener)
             .enablePendingPurchases()
             .build()
-        AdLogger.logEntry()
+        AdLogger.log()
         billingClient!!.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                AdLogger.logEntry()
+                AdLogger.log()
                 AdLogger.log("billingResult.responseCode: " + billingResult.responseCode)
                 if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK ) {
                     // The BillingClient is ready. You can query purchases here.
-                    AdLogger.logEntry()
+                    AdLogger.log()
                     GlobalScope.launch {
                         launch {
                             queryProductDetails("fran_ad_not")
@@ -119,18 +119,18 @@ class PurchaseManager {
                 }
             }
             override fun onBillingServiceDisconnected() {
-                AdLogger.logEntry()
+                AdLogger.log()
             }
         })
     }
 
     suspend fun handlePurchase(purchase: Purchase, billingClient: BillingClient?) {
-        AdLogger.logEntry()
+        AdLogger.log()
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-            AdLogger.logEntry()
+            AdLogger.log()
             // Acknowledge purchase and grant the item to the user
             if (!purchase.isAcknowledged) {
-                AdLogger.logEntry()
+                AdLogger.log()
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                 val ackPurchaseResult = withContext(kotlinx.coroutines.Dispatchers.IO) {
@@ -138,20 +138,20 @@ class PurchaseManager {
                 }
                 if (ackPurchaseResult != null) {
                     if (ackPurchaseResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
-                        AdLogger.logEntry()
+                        AdLogger.log()
                     }
                 }
-                AdLogger.logEntry()
+                AdLogger.log()
             } else {
-                AdLogger.logEntry()
+                AdLogger.log()
                 FranHelper.getInstance().adsDisabled = true
                 
-                AdLogger.logEntry()
+                AdLogger.log()
             }
         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-            AdLogger.logEntry()
+            AdLogger.log()
         } else if (purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-            AdLogger.logEntry()
+            AdLogger.log()
         }
     }
 
@@ -165,12 +165,12 @@ class PurchaseManager {
 
 
     fun queryPurchases(){
-        AdLogger.logEntry()
+        AdLogger.log()
         if (  billingClient != null) {
             GlobalScope.launch {
                 launch {
                     val queryPurchasesResult = billingClient!!.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build())
-                    AdLogger.logEntry()
+                    AdLogger.log()
                     if (queryPurchasesResult.purchasesList.isNotEmpty()) {
                         val purchase = queryPurchasesResult.purchasesList[0]
                         handlePurchase(purchase,billingClient)
@@ -182,7 +182,7 @@ class PurchaseManager {
     }
 
     private suspend fun queryProductDetails(productId: String, productType: String = BillingClient.ProductType.INAPP) {
-        AdLogger.logEntry()
+        AdLogger.log()
         val productList = ArrayList<QueryProductDetailsParams.Product>()
         val productDetail = QueryProductDetailsParams.Product.newBuilder()
             .setProductId(productId)
@@ -197,10 +197,10 @@ class PurchaseManager {
         // process returned productDetailsList
         if ( productDetailsResult != null && productDetailsResult.billingResult != null) {
             if ( productDetailsResult.billingResult.responseCode == 0 ) {
-                AdLogger.logEntry()
+                AdLogger.log()
                 val productDetailsList = productDetailsResult.productDetailsList!!
                 for (productDetails in productDetailsList) {
-                    AdLogger.logEntry()
+                    AdLogger.log()
                     this.productDetails[productDetails.productId] = productDetails
                 }
             }

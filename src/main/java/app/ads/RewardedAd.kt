@@ -17,7 +17,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.logging.AdLogger as CallLogger
+import app.logging.AdLogger
 
 class RewardedAd : MaxRewardedAdListener {
 
@@ -60,7 +60,7 @@ class RewardedAd : MaxRewardedAdListener {
 
     fun show() {
         logEvent("showAd")
-        CallLogger.logCall()
+        AdLogger.log()
         if (rewardedAd.isReady) {
             rewardedAd.showAd()
         }
@@ -87,31 +87,31 @@ class RewardedAd : MaxRewardedAdListener {
 
     override fun onAdClicked(ad: MaxAd) {
         logEvent("onAdClicked")
-        CallLogger.logCall()
+        AdLogger.log()
     }
 
     override fun onAdLoaded(ad: MaxAd) {
         logEvent("onAdLoaded")
-        CallLogger.logCall()
+        AdLogger.log()
         retryCount = 0.0
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
         logEvent("onAdDisplayed")
-        CallLogger.logCall()
+        AdLogger.log()
         FranHelper.getInstance().adListener?.onDisplayed()
     }
 
     override fun onAdHidden(ad: MaxAd) {
         logEvent("onAdHidden")
-        CallLogger.logCall()
+        AdLogger.log()
         rewardedAd.loadAd()
         FranHelper.getInstance().adListener?.onHidden()
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
         logEvent("onAdLoadFailed")
-        CallLogger.logCall()
+        AdLogger.log()
         // Consecutive failures double the wait: 2 s, 4 s, 8 s, and so on. From the sixth failure
         // on, the wait stays at 64 s.
         retryCount++
@@ -125,18 +125,18 @@ class RewardedAd : MaxRewardedAdListener {
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
         logEvent("onAdDisplayFailed")
-        CallLogger.logCall()
+        AdLogger.log()
         rewardedAd.loadAd()
     }
 
     override fun onRewardedVideoStarted(ad: MaxAd) {
         logEvent("onRewardedVideoStarted")
-        CallLogger.logCall()
+        AdLogger.log()
     }
 
     override fun onRewardedVideoCompleted(ad: MaxAd) {
         logEvent("onRewardedVideoCompleted")
-        CallLogger.logCall()
+        AdLogger.log()
         // The helper's reward callback fires here, when the video completes. onUserRewarded only
         // logs.
         FranHelper.getInstance().adListener?.onRewardEarned()
@@ -144,6 +144,6 @@ class RewardedAd : MaxRewardedAdListener {
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
         logEvent("onUserRewarded")
-        CallLogger.logCall()
+        AdLogger.log()
     }
 }

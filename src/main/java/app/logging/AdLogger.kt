@@ -4,7 +4,6 @@ import android.util.Log
 
 /**
  * The one logger: writes the calling method, and the message if any, to android.util.Log.
- * logEntry, prepare and logCall are the names its callers use for a plain log().
  */
 object AdLogger {
     private const val TAG = "AdLogger"
@@ -14,10 +13,4 @@ object AdLogger {
         val method = caller.className.substringAfterLast('.') + "." + caller.methodName
         Log.d(TAG, if (message == null) method else "$method: $message")
     }
-
-    fun logEntry() = log()
-
-    fun prepare() = log()
-
-    fun logCall() = log()
 }

@@ -131,14 +131,14 @@ class FranHelper private constructor() {
     }
 
     private fun createBannerAd(activity: Activity, adUnitId: String, gravity:Int = Gravity.BOTTOM):MaxBannerAd{
-        AdLogger.prepare()
+        AdLogger.log()
         val bannerAd = MaxBannerAd()
         bannerAd.loadBanner(activity, adUnitId, gravity)
         return bannerAd
     }
 
     private fun loadInterstitialAd(activity: Activity, adUnitId: String) {
-        AdLogger.prepare()
+        AdLogger.log()
         if (interstitialAd == null) {
             interstitialAd = InterstitialAd()
         }
@@ -146,14 +146,14 @@ class FranHelper private constructor() {
     }
 
     private fun createNativeAd(activity: Activity, adUnitId: String, gravity:Int = Gravity.TOP):MaxNativeAdBanner{
-        AdLogger.prepare()
+        AdLogger.log()
         val nativeAd = MaxNativeAdBanner()
         nativeAd.loadNativeAd(activity, adUnitId, gravity)
         return nativeAd
     }
 
     private fun loadRewardedAd(activity: Activity, adUnitId: String) {
-        AdLogger.prepare()
+        AdLogger.log()
         if (rewardedAd == null) {
             rewardedAd = RewardedAd()
         }
@@ -169,7 +169,7 @@ class FranHelper private constructor() {
     }
 
     fun showBannerAd(activity: Activity) {
-        AdLogger.prepare()
+        AdLogger.log()
         if (adsDisabled)
             return
         if (bannerAd != null) {
@@ -179,7 +179,7 @@ class FranHelper private constructor() {
     }
 
     fun showInterstitialWithCooldown(activity: Activity) {
-        AdLogger.prepare()
+        AdLogger.log()
         if (adsDisabled)
         {
             adListener?.onNoAd()
@@ -213,7 +213,7 @@ class FranHelper private constructor() {
     }
 
     fun showRewardedAd(activity: Activity) {
-        AdLogger.prepare()
+        AdLogger.log()
         if (adsDisabled) {
             // With ads off, the listener gets onNoAd and then onAdReady, in that order.
             adListener?.onNoAd()
@@ -283,19 +283,19 @@ class FranHelper private constructor() {
                 activity.registerActivityLifecycleCallbacks(object :
                     Application.ActivityLifecycleCallbacks {
                     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
 
                     override fun onActivityPaused(activity: Activity) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
 
                     override fun onActivityResumed(activity: Activity) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
 
                     override fun onActivityStarted(activity: Activity) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
 
                     // Cancelling here keeps the pending banner and rewarded steps from touching a
@@ -305,11 +305,11 @@ class FranHelper private constructor() {
                     }
 
                     override fun onActivityStopped(activity: Activity) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
 
                     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-                        AdLogger.prepare()
+                        AdLogger.log()
                     }
                 })
             }
