@@ -115,8 +115,7 @@ class InterstitialAd : MaxAdListener {
         val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(6.0, retryCount)).toLong())
         // Handler() binds to the calling thread's Looper, so the reload runs on the thread that
         // delivered this callback.
-        val handler = Handler()
-        handler.postDelayed({ interstitialAd.loadAd() }, delayMillis)
+        Handler().postDelayed({ interstitialAd.loadAd() }, delayMillis)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {

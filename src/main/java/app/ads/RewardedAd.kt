@@ -119,8 +119,7 @@ class RewardedAd : MaxRewardedAdListener {
         val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(6.0, retryCount)).toLong())
         // Handler() uses the calling thread's Looper, so the reload runs where this callback
         // arrived.
-        val handler = Handler()
-        handler.postDelayed({ rewardedAd.loadAd() }, delayMillis)
+        Handler().postDelayed({ rewardedAd.loadAd() }, delayMillis)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {

@@ -331,8 +331,7 @@ class FranHelper private constructor() {
             // The bubble appears only once billing has product details, because its click starts a
             // purchase.
             if(purchaseManager.hasProductDetails()) {
-                val franWindow = FranWindow(activity)
-                franWindow.addToWindow(activity)
+                FranWindow(activity).addToWindow(activity)
                 purchaseManager.queryPurchases()
             }
         }
